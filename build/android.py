@@ -8,7 +8,8 @@ Usage: android.py LIBS_DIR CAPACITOR_MAIN TARGET_DIR
 - Debian's aapt compiles the app's res with Capacitor's and the AARs' res: the libraries' R
   classes go to TARGET_DIR/generated-sources/r (the app's own R.java is hand-written, so its
   R goes to Capacitor's package, which needs the same one), the resource apk to
-  TARGET_DIR/resources.ap_.
+  TARGET_DIR/resources.ap_ with the assets: Capacitor's, and the stand-in dart model from stubs/
+  (Robolectric's runs alone get it).
 - Robolectric's test_config.properties names the manifest, that apk and the assets.
 """
 import os
@@ -80,22 +81,26 @@ def main(libs, capacitor, target):
                 packages.append(package)
                 res_dirs.append(os.path.join(out, 'res'))
 
+    assets = os.path.join(target, 'assets')
+    shutil.rmtree(assets, ignore_errors=True)
+    shutil.copytree(os.path.join(capacitor, 'assets'), assets)
+    # Robolectric's runs alone get the stand-in dart model (stubs/) as the app's asset.
+    os.makedirs(os.path.join(assets, 'camera-beta'))
+    subprocess.run([sys.executable, os.path.join(basedir, 'stubs', 'dart-model.py'),
+                    os.path.join(assets, 'camera-beta', 'DartsBeta.onnx')], check=True)
+
     gen = os.path.join(target, 'generated-sources', 'r')
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
     manifest = os.path.join(basedir, 'src/main/AndroidManifest.xml')
     apk = os.path.join(target, 'resources.ap_')
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
-           '-M', manifest, '-I', FRAMEWORK_RES, '-J', gen, '-F', apk,
+           '-M', manifest, '-I', FRAMEWORK_RES, '-A', assets, '-J', gen, '-F', apk,
            '--custom-package', 'com.getcapacitor.android',
            '--extra-packages', ':'.join(packages)]
     for res in res_dirs:
         cmd += ['-S', res]
     subprocess.run(cmd, check=True)
-
-    assets = os.path.join(target, 'assets')
-    shutil.rmtree(assets, ignore_errors=True)
-    shutil.copytree(os.path.join(capacitor, 'assets'), assets)
 
     config = os.path.join(target, 'test-classes', 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)

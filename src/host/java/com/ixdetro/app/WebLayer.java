@@ -55,12 +55,20 @@ public final class WebLayer {
                 m.put("callbackId", call.getCallbackId());
                 if ("addListener".equals(call.getMethodName())) m.put("eventName", call.getString("eventName"));
                 m.put("success", error == null);
-                if (error != null) m.put("error", error.getWrappedResult());
-                else if (ok != null) m.put("data", ok.getWrappedResult());
+                if (error != null) m.put("error", json(error));
+                else if (ok != null) m.put("data", json(ok));
                 synchronized (messages) { messages.add(m); }
                 if (!call.isKeptAlive()) call.release(bridge);
             }
         };
+    }
+
+    private static JSObject json(PluginResult result) {
+        try {
+            return new JSObject(result.toString());
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** MainActivity started by Android: created, started, resumed and visible. */
@@ -68,16 +76,23 @@ public final class WebLayer {
         return new WebLayer();
     }
 
-    /** Makes one call; returns the last message sent back for it, or null if none came. */
+    /**
+     * Makes one call and waits (up to 5 s) for its answer; returns the last message sent back for
+     * it, or null if none came. addListener answers only with events, so it waits for none.
+     */
     public JSObject call(String pluginId, String methodName, JSObject options) {
         String callbackId = String.valueOf(nextCallback++);
         bridge.callPluginMethod(pluginId, methodName,
             new PluginCall(handler, pluginId, callbackId, methodName, options == null ? new JSObject() : options));
-        idle();
-        JSObject last = null;
-        synchronized (messages) {
-            for (JSObject m : messages) if (callbackId.equals(m.getString("callbackId"))) last = m;
-        }
+        long until = System.currentTimeMillis() + ("addListener".equals(methodName) ? 0 : 5000);
+        JSObject last;
+        do {
+            idle();
+            last = null;
+            synchronized (messages) {
+                for (JSObject m : messages) if (callbackId.equals(m.getString("callbackId"))) last = m;
+            }
+        } while (last == null && System.currentTimeMillis() < until);
         return last;
     }
 
