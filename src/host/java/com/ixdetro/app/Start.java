@@ -34,15 +34,7 @@ import java.util.Locale;
 public class Start {
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ComponentName recognizer = new ComponentName("com.android.speech", "com.android.speech.Recognizer");
-        pm.addServiceIfNotPresent(recognizer);
-        pm.addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
-
+        phone();
         WebLayer web = WebLayer.boot();
         // The TTS engine finishes warming up.
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -57,6 +49,18 @@ public class Start {
         }
         WebLayer.idle();
         print(web, printed);
+    }
+
+    /** The phone, set up before MainActivity boots. */
+    public static void phone() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ComponentName recognizer = new ComponentName("com.android.speech", "com.android.speech.Recognizer");
+        pm.addServiceIfNotPresent(recognizer);
+        pm.addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
     }
 
     private static int print(WebLayer web, int from) {
