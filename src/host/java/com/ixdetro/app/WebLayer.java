@@ -76,31 +76,39 @@ public final class WebLayer {
         return new WebLayer();
     }
 
-    /**
-     * Makes one call and waits (up to 5 s) for its answer; returns the last message sent back for
-     * it, or null if none came. addListener answers only with events, so it waits for none.
-     */
-    public JSObject call(String pluginId, String methodName, JSObject options) {
+    /** Makes one call, runs what it queued, and returns its callbackId. */
+    public String send(String pluginId, String methodName, JSObject options) {
         String callbackId = String.valueOf(nextCallback++);
         bridge.callPluginMethod(pluginId, methodName,
             new PluginCall(handler, pluginId, callbackId, methodName, options == null ? new JSObject() : options));
-        long until = System.currentTimeMillis() + ("addListener".equals(methodName) ? 0 : 5000);
-        JSObject last;
-        do {
-            idle();
-            last = null;
+        idle();
+        return callbackId;
+    }
+
+    /** The last message sent back for a call, waiting up to 5 s for one; null if none came. */
+    public JSObject answer(String callbackId) {
+        long until = System.currentTimeMillis() + 5000;
+        while (true) {
             synchronized (messages) {
-                for (JSObject m : messages) if (callbackId.equals(m.getString("callbackId"))) last = m;
+                for (int i = messages.size() - 1; i >= 0; i--) {
+                    if (callbackId.equals(messages.get(i).getString("callbackId"))) return messages.get(i);
+                }
             }
-        } while (last == null && System.currentTimeMillis() < until);
-        return last;
+            if (System.currentTimeMillis() > until) return null;
+            idle();
+        }
+    }
+
+    /** Makes one call and waits for its answer (see {@link #answer}). */
+    public JSObject call(String pluginId, String methodName, JSObject options) {
+        return answer(send(pluginId, methodName, options));
     }
 
     /** What the web runtime's addListener does: later events for it come back as messages. */
     public void listen(String pluginId, String eventName) {
         JSObject options = new JSObject();
         options.put("eventName", eventName);
-        call(pluginId, "addListener", options);
+        send(pluginId, "addListener", options);
     }
 
     /** The data of every event of that name sent to listeners so far. */

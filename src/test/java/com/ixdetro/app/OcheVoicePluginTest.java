@@ -98,9 +98,9 @@ public class OcheVoicePluginTest {
 
         Start.phone();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        web.call("OcheVoice", "start", null);
+        String start = web.send("OcheVoice", "start", null);
         Prompts.answer(web.activity, false);
-        JSObject answer = web.messages.get(web.messages.size() - 1);
+        JSObject answer = web.answer(start);
         assertFalse(answer.getBool("success"));
         assertEquals("The microphone isn't allowed. Turn it on in Settings > Apps > OCHE Games > Permissions.",
             answer.getJSObject("error").getString("message"));
