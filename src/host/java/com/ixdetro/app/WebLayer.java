@@ -123,7 +123,8 @@ public final class WebLayer {
         return out;
     }
 
-    /** Runs what the plugins' thread and the main thread have queued, until both are idle. */
+    /** Runs what the plugins' thread and the main thread have queued, a few rounds over, so that
+     *  what each posts to the other runs too. */
     public static void idle() {
         for (int i = 0; i < 4; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
