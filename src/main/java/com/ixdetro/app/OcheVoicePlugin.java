@@ -148,9 +148,9 @@ public class OcheVoicePlugin extends Plugin {
                     e.put("message", "The microphone isn't allowed");
                     e.put("code", code);
                     notifyListeners("problem", e);
-                    // The loop stops here without calling stop(), and status() now reports
-                    // listening false.
-                    wanted = false;
+                    // The loop stops here: the recognizer goes, the streams are unmuted, and
+                    // status() now reports listening false.
+                    wanted = false; teardown(); mute(false);
                     return;
                 }
                 // 2/1/4 mean no connection: report it and retry after a longer pause.

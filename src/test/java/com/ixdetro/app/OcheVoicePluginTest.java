@@ -143,6 +143,8 @@ public class OcheVoicePluginTest {
         problem = web.events("OcheVoice", "problem").get(1);
         assertEquals("The microphone isn't allowed", problem.getString("message"));
         assertFalse(listening());
+        assertTrue(shadowOf(second).isDestroyed());
+        assertFalse(muted());
         after(2000);
         assertSame(second, recognizer());
     }
