@@ -40,13 +40,14 @@ public final class DartDetector implements AutoCloseable {
     public DartDetector(byte[] model, int intraOpThreads, boolean disableKleidiAi)
             throws OrtException {
         this.env = OrtEnvironment.getEnvironment();
-        OrtSession.SessionOptions opts = new OrtSession.SessionOptions();
-        opts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
-        if (disableKleidiAi) {
-            opts.addConfigEntry("mlas.disable_kleidiai", "1");
+        try (OrtSession.SessionOptions opts = new OrtSession.SessionOptions()) {
+            opts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
+            if (disableKleidiAi) {
+                opts.addConfigEntry("mlas.disable_kleidiai", "1");
+            }
+            if (intraOpThreads > 0) opts.setIntraOpNumThreads(intraOpThreads);
+            this.session = env.createSession(model, opts);
         }
-        if (intraOpThreads > 0) opts.setIntraOpNumThreads(intraOpThreads);
-        this.session = env.createSession(model, opts);
         // Only the model's first input is fed.
         this.inputName = session.getInputNames().iterator().next();
     }
