@@ -38,8 +38,10 @@ public class SpeechPlugin extends Plugin {
                     // The fallback's result is not checked; ready is set either way.
                     tts.setLanguage(Locale.ENGLISH);
                 }
-                ready = true;
-                if (pending != null) { tts.speak(pending, TextToSpeech.QUEUE_FLUSH, null, "oche"); pending = null; }
+                synchronized (SpeechPlugin.this) {
+                    ready = true;
+                    if (pending != null) { tts.speak(pending, TextToSpeech.QUEUE_FLUSH, null, "oche"); pending = null; }
+                }
             }
         });
     }
@@ -55,8 +57,10 @@ public class SpeechPlugin extends Plugin {
         }
         // QUEUE_FLUSH cuts off the current utterance, so a new call replaces, rather than follows,
         // the old one.
-        if (ready) tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "oche");
-        else pending = text;
+        synchronized (this) {
+            if (ready) tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "oche");
+            else pending = text;
+        }
         call.resolve();
     }
 
