@@ -246,7 +246,7 @@ public final class CameraController {
 
   /** Normalized CHW RGB in the ROI square (cx,cy,side in display coords). */
   public float[] tensor(Frame f, double cx, double cy, double side, float[] out) {
-    final int t = 800;
+    final int t = DartDetector.INPUT_SIZE;
     if (tensorBmp == null) {
       tensorBmp = Bitmap.createBitmap(t, t, Bitmap.Config.ARGB_8888);
       tensorPx = new int[t * t];

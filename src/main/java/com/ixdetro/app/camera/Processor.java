@@ -197,7 +197,7 @@ public final class Processor {
                     double a = i * 45.0 * Math.PI / 180;
                     // Estimates the radius from eight points on the 170 mm circle. The rHi/rLo
                     // limit caps how oblique the view may be.
-                    Pt edge = hInv_new.apply(new Pt(170.0 * Math.cos(a), 170.0 * Math.sin(a)));
+                    Pt edge = hInv_new.apply(new Pt(Board.R_DOUBLE_OUT * Math.cos(a), Board.R_DOUBLE_OUT * Math.sin(a)));
                     if (edge != null) {
                         double dist = Pt.dist(edge, center_new);
                         sum2 += dist;
@@ -302,7 +302,7 @@ public final class Processor {
         // 100 fps.
         fps = fps * 0.9 + (1.0 / Math.max(dt, 1e-3)) * 0.1;
         lastTime = now;
-        double pxPerMm = boardRadius > 0 ? boardRadius / 170.0 : Double.NaN;
+        double pxPerMm = boardRadius > 0 ? boardRadius / Board.R_DOUBLE_OUT : Double.NaN;
         snap.stats = String.format(Locale.US, "%.0f fps · %.0f ms · ", fps, inferMs)
                 + (boardRadius > 0 ? String.format(Locale.US, "%.2f px/mm", pxPerMm) : "–")
                 + " · cal " + imagePts.size() + "/6 · err "
