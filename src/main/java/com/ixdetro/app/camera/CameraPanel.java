@@ -158,7 +158,7 @@ public final class CameraPanel extends FrameLayout {
             TextView chip = chip(context, lens == 0.5f ? ".5" : ((int) lens) + "x");
             // The lens value is kept in the default tag so render() and updateLensChips() can read
             // it back. The active flag uses a separate id-keyed tag.
-            chip.setTag(Float.valueOf(lens));
+            chip.setTag(lens);
             chip.setOnClickListener(v -> setZoom(lens));
             lensChips.add(chip);
             lenses.addView(chip, chipLp());
@@ -345,7 +345,7 @@ public final class CameraPanel extends FrameLayout {
         render();
         // onStatus fires only when readiness or the banner changes. The banner must be non-null
         // here.
-        if (lastReady == null || s.ready != lastReady.booleanValue()
+        if (lastReady == null || s.ready != lastReady
                 || !s.banner.equals(lastBanner)) {
             lastReady = s.ready;
             lastBanner = s.banner;
@@ -378,7 +378,7 @@ public final class CameraPanel extends FrameLayout {
         // width.
         visitText.setVisibility(snap.visit.isEmpty() ? GONE : VISIBLE);
         for (TextView chip : lensChips) {
-            float lens = ((Float) chip.getTag()).floatValue();
+            float lens = (Float) chip.getTag();
             // A chip is active when zoom is within 0.01 of its lens. setZoom's half-step snapping
             // makes this match after ± taps.
             styleChip(chip, Math.abs(zoom - lens) < 0.01f);
@@ -393,7 +393,7 @@ public final class CameraPanel extends FrameLayout {
         float maxZoom = cam.maxZoom();
         Log.i(TAG, "zoom range " + minZoom + " .. " + maxZoom);
         for (TextView chip : lensChips) {
-            float lens = ((Float) chip.getTag()).floatValue();
+            float lens = (Float) chip.getTag();
             // The .5 chip is hidden when the camera cannot zoom below 0.95. The 2x and 5x chips
             // are hidden when maxZoom falls short of 99% of their lens; for example, maxZoom 4.96
             // still shows 5x. The 1x chip is always shown.
@@ -460,8 +460,8 @@ public final class CameraPanel extends FrameLayout {
         // render() runs for every snapshot. Returning early when the state is unchanged avoids
         // building new drawables each frame.
         if (chip.getTag(R.id.oche_cam_on) != null
-                && ((Boolean) chip.getTag(R.id.oche_cam_on)).booleanValue() == active) return;
-        chip.setTag(R.id.oche_cam_on, Boolean.valueOf(active));
+                && (Boolean) chip.getTag(R.id.oche_cam_on) == active) return;
+        chip.setTag(R.id.oche_cam_on, active);
         chip.setTextColor(active ? Color.BLACK : Color.WHITE);
         chip.setBackground(chipBg(active));
     }

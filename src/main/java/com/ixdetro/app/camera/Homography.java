@@ -28,24 +28,23 @@ public final class Homography {
     }
 
     public Homography inverse() {
-        double[] M = m;
         double det =
-                M[0] * (M[4] * M[8] - M[5] * M[7])
-                        - M[1] * (M[3] * M[8] - M[5] * M[6])
-                        + M[2] * (M[3] * M[7] - M[4] * M[6]);
+                m[0] * (m[4] * m[8] - m[5] * m[7])
+                        - m[1] * (m[3] * m[8] - m[5] * m[6])
+                        + m[2] * (m[3] * m[7] - m[4] * m[6]);
         // A near-singular matrix has no usable inverse and yields null.
         if (Math.abs(det) <= 1e-15) return null;
         double[] inv = new double[9];
         // Each entry is a cofactor of the transposed matrix (the adjugate), divided by det.
-        inv[0] = (M[4] * M[8] - M[5] * M[7]) / det;
-        inv[1] = -(M[1] * M[8] - M[2] * M[7]) / det;
-        inv[2] = (M[1] * M[5] - M[2] * M[4]) / det;
-        inv[3] = -(M[3] * M[8] - M[5] * M[6]) / det;
-        inv[4] = (M[0] * M[8] - M[2] * M[6]) / det;
-        inv[5] = -(M[0] * M[5] - M[2] * M[3]) / det;
-        inv[6] = (M[3] * M[7] - M[4] * M[6]) / det;
-        inv[7] = -(M[0] * M[7] - M[1] * M[6]) / det;
-        inv[8] = (M[0] * M[4] - M[1] * M[3]) / det;
+        inv[0] = (m[4] * m[8] - m[5] * m[7]) / det;
+        inv[1] = -(m[1] * m[8] - m[2] * m[7]) / det;
+        inv[2] = (m[1] * m[5] - m[2] * m[4]) / det;
+        inv[3] = -(m[3] * m[8] - m[5] * m[6]) / det;
+        inv[4] = (m[0] * m[8] - m[2] * m[6]) / det;
+        inv[5] = -(m[0] * m[5] - m[2] * m[3]) / det;
+        inv[6] = (m[3] * m[7] - m[4] * m[6]) / det;
+        inv[7] = -(m[0] * m[7] - m[1] * m[6]) / det;
+        inv[8] = (m[0] * m[4] - m[1] * m[3]) / det;
         return new Homography(inv);
     }
 
