@@ -111,13 +111,13 @@ public final class DartDetector implements AutoCloseable {
         double scale = cropSide / INPUT_SIZE;
         for (float[] cand : candidates) {
             int cls = (int) cand[5];
-            List<float[]> kept2 = kept.get(cls);
-            if (kept2 == null) {
-                kept2 = new ArrayList<>();
-                kept.put(cls, kept2);
+            List<float[]> sameClass = kept.get(cls);
+            if (sameClass == null) {
+                sameClass = new ArrayList<>();
+                kept.put(cls, sameClass);
             }
             boolean overlapped = false;
-            for (float[] k : kept2) {
+            for (float[] k : sameClass) {
                 // Suppression is within one class only. Overlapping boxes of different classes are
                 // both kept.
                 if (iou(cand, k) > IOU) {
@@ -126,7 +126,7 @@ public final class DartDetector implements AutoCloseable {
                 }
             }
             if (overlapped) continue;
-            kept2.add(cand);
+            sameClass.add(cand);
             // Only the box centre is reported; width and height are discarded after NMS.
             result.add(new Detection(
                     LABELS[cls], cand[4],

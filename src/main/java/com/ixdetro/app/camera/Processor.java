@@ -191,7 +191,7 @@ public final class Processor {
             double r_new = 0, rLo = Double.MAX_VALUE, rHi = 0;
             int validEdges = 0;
             if (good) {
-                double sum2 = 0;
+                double edgeSum = 0;
                 // sample the 170 mm circle every 45 degrees
                 for (int i = 0; i < 8; i++) {
                     double a = i * 45.0 * Math.PI / 180;
@@ -200,13 +200,13 @@ public final class Processor {
                     Pt edge = hInv_new.apply(new Pt(Board.R_DOUBLE_OUT * Math.cos(a), Board.R_DOUBLE_OUT * Math.sin(a)));
                     if (edge != null) {
                         double dist = Pt.dist(edge, center_new);
-                        sum2 += dist;
+                        edgeSum += dist;
                         validEdges++;
                         rLo = Math.min(rLo, dist);
                         rHi = Math.max(rHi, dist);
                     }
                 }
-                r_new = sum2 / Math.max(validEdges, 1);
+                r_new = edgeSum / Math.max(validEdges, 1);
                 double minSide = Math.min(FW, FH);
                 good = validEdges == 8
                         && center_new.x > 0 && center_new.y > 0 && center_new.x < FW && center_new.y < FH
