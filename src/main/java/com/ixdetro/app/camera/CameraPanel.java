@@ -32,7 +32,7 @@ import java.util.List;
 /** Camera panel: live preview + detector overlay + dart log + lens/undo/scope
  *  controls, with the CameraX / detection / inference lifecycle wired in.
  *  Full-bleed preview, the running visit strip in the top status pill and
- *  lens chips along the bottom. [start]/[stop] bind and release the camera. */
+ *  lens chips along the bottom. {@link #start}/{@link #stop} bind and release the camera. */
 public final class CameraPanel extends FrameLayout {
 
     /**
@@ -284,7 +284,7 @@ public final class CameraPanel extends FrameLayout {
 
     public float zoom() { return zoom; }
 
-    /** Zoom to [value], clamped by the active camera's limits; snaps readings
+    /** Zoom to {@code value}, clamped by the active camera's limits; snaps readings
      *  close to a multiple of 0.5 onto it so the lens chips highlight reliably. */
     public void setZoom(float value) {
         // The lower bound is never below 0.5. The upper bound never exceeds 15 and never falls

@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 /** Runs the dart YOLO model (800×800 RGB input) on ONNX Runtime
- *  ([ai.onnxruntime]) and decodes its output with per-class NMS at the
- *  [CONF]/[IOU] thresholds. [LABELS] index the model's classes. */
+ *  ({@code ai.onnxruntime}) and decodes its output with per-class NMS at the
+ *  {@link #CONF}/{@link #IOU} thresholds. {@link #LABELS} index the model's classes. */
 public final class DartDetector implements AutoCloseable {
 
     /**
@@ -34,7 +34,7 @@ public final class DartDetector implements AutoCloseable {
     private final long[] shape = {1, 3, INPUT_SIZE, INPUT_SIZE};
 
     /**
-     * [intraOpThreads] ≤ 0 leaves the runtime default. [disableKleidiAi]
+     * {@code intraOpThreads} ≤ 0 leaves the runtime default. {@code disableKleidiAi}
      * turns off the KleidiAI microkernels in the CPU backend.
      */
     public DartDetector(byte[] model, int intraOpThreads, boolean disableKleidiAi)
